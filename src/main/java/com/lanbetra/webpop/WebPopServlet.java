@@ -60,7 +60,7 @@ public class WebPopServlet extends HttpServlet {
    private static final String DEFENCODING = "ISO-8859-1";
    private static final String DEFPAGE     = "20";  
    private static final String DEFTITLE  = "WebPOP";
-   private static final String DEFBGCOLOR = "#FFFFF";
+   private static final String DEFBGCOLOR = "#FFFFFF";
    private static final String DEFFGCOLOR = "#000000";
    private static final String DEFBGCOMMAND = "#A9A9A9";
    private static final String DEFATTACH = "1";
@@ -119,7 +119,7 @@ public class WebPopServlet extends HttpServlet {
    */   
    private static final int MAX_FROM    = 20;
    private static final int MAX_SUBJECT = 30;
-   private static final int HOW_LONG    = 6; 
+   private static final int HOW_LONG    = 20; 
 
    /* Object to synchronize session id generation
    */   
@@ -425,15 +425,18 @@ public class WebPopServlet extends HttpServlet {
       OutputStream httpOut = res.getOutputStream();                     
       setBinaryHeader(part.getFileName(), req, res);  
       letter.openFile();   
-      letter.setFileOffset(part.getFirst());      
-      String textLine;
-      char lastSymbol;
-      while ((letter.getFileOffset()<=part.getLast()) && ((textLine=letter.readLine())!=null)) {
-            lastSymbol=textLine.charAt(textLine.length()-1);         
-            int data[]=letter.readMime(textLine);
-            for (i=0; i<data.length; i++) httpOut.write(data[i]); 
+      try {
+         letter.setFileOffset(part.getFirst());      
+         String textLine;
+         char lastSymbol;
+         while ((letter.getFileOffset()<=part.getLast()) && ((textLine=letter.readLine())!=null)) {
+               lastSymbol=textLine.charAt(textLine.length()-1);         
+               int data[]=letter.readMime(textLine);
+               for (i=0; i<data.length; i++) httpOut.write(data[i]); 
+         }
+      } finally {
+         letter.closeFile();         
       }
-      letter.closeFile();         
       httpOut.flush();
       httpOut.close();    
       return;  
@@ -812,7 +815,7 @@ public class WebPopServlet extends HttpServlet {
                 attachments  +=
                 "<br><b><a href=\""+url+"?"+ID+"="+sessId+
                 "&"+ACTION+"="+ATTACHMENT+ "&"+
-                NUM+"="+p+"\">"+part.getFileName()+"&nbsp;("+
+                NUM+"="+p+"\">"+prepareString(part.getFileName(), false)+"&nbsp;("+
                 (int) ((part.getLast()-part.getFirst())*3/4096+1)+
                 "K)</a></b>\n";                     
                
@@ -839,15 +842,20 @@ public class WebPopServlet extends HttpServlet {
  
       String op=req.getParameter(FORWARDLETTER);   
       
+      boolean sent;
       if (op.equals("0")) { 
-         sendMail(session, url, false, req);        
+         sent=sendMail(session, url, false, req);        
       } else {
-         sendMail(session, url, true, req);        
+         sent=sendMail(session, url, true, req);        
+      }
+      if (!sent) {
+         return "<html>\n<br><br><br>&nbsp;\n<p>Can not connect to the relay, the letter was not sent</p>\n"+
+                "<p><a href=\"javascript:history.back()\">Back</a></p>\n</html>\n";
       }
       return refreshScreen(session, url);          
    }   
  
-   private void sendMail(Hashtable session, String url, boolean forward, HttpServletRequest req)  {
+   private boolean sendMail(Hashtable session, String url, boolean forward, HttpServletRequest req)  {
   
       int port;      
       String msgData;      
@@ -917,9 +925,12 @@ public class WebPopServlet extends HttpServlet {
          }
         smtp.transmit(); 
         smtp.close();           
-      }    
+      } else {
+        return false;  // the attachments stay for another try
+      }
       clearAttachments(session);
       session.remove(ATTACH);
+      return true;
    }
    
    private String showMainScreen(String  sessId, String  url, 
@@ -1090,7 +1101,7 @@ public class WebPopServlet extends HttpServlet {
                        ACTION+"="+READLETTER+"&"+
                        ID+"="+sessId+"&"+
                        NUM+"="+i+"\">"
-                       +formatString(letter.getFrom(), MAX_FROM)+
+                       +prepareString(formatString(letter.getFrom(), MAX_FROM), false)+
                        "</a></font></td>");  
               s.append("<td nowrap>"+
                        font+
@@ -1098,7 +1109,7 @@ public class WebPopServlet extends HttpServlet {
                        ACTION+"="+READLETTER+"&"+
                        ID+"="+sessId+"&"+
                        NUM+"="+i+"\">"
-                       +formatDate(letter.getDate())+
+                       +prepareString(formatDate(letter.getDate()), false)+
                        "</a></font></td>");
                                                 
               s.append("<td nowrap>"+
@@ -1107,7 +1118,7 @@ public class WebPopServlet extends HttpServlet {
                        ACTION+"="+READLETTER+"&"+
                        ID+"="+sessId+"&"+
                        NUM+"="+i+"\">"+
-                        formatString(letter.getSubject(), MAX_SUBJECT)+"</a></font></td>");                                       
+                        prepareString(formatString(letter.getSubject(), MAX_SUBJECT), false)+"</a></font></td>");                                       
               s.append("<td nowrap>"+
                        font+
                        "<a href=\""+url+"?"+
@@ -1167,13 +1178,14 @@ public class WebPopServlet extends HttpServlet {
       
       while ( (e.hasMoreElements()) && (stress<10) ) {
              key=(String)e.nextElement();           
-             stress++;
              session=(Hashtable) sess.get(key);       
+             if (session==null) continue;
              lock=session;
              synchronized(lock) {               
                  Long timeLong=(Long)lock.get(TIME);
                  long timeMillis=System.currentTimeMillis();             
                  if (timeMillis-timeLong>LIMIT) {
+                     stress++;
                      Mbox mbox=((Mbox)lock.get(MBOX));
                      mbox.close();
                      sess.remove(key);
@@ -1223,8 +1235,7 @@ public class WebPopServlet extends HttpServlet {
         random = new SecureRandom();
         result=String.valueOf(minutes);
         for (int i=1; i<=HOW_LONG; i++) { 
-            result=result+
-                (int) (1+6*random.nextDouble());         
+            result=result+random.nextInt(10);         
         }                
      }     
      return result;
@@ -1357,23 +1368,26 @@ public class WebPopServlet extends HttpServlet {
       String upper;
       StringBuffer s=new StringBuffer("");      
       
-      upper=from.toUpperCase();
-      while ((i=upper.indexOf("<SCRIPT>"))>=0)  {
+      // Event handler attributes are renamed as script tags are
+      from=from.replaceAll("(?i)([\\s/\"'])(on[a-z]+\\s*=)", "$1z$2");
+      // Only the tag name is upper-cased, so that upper keeps the length of from
+      upper=from.replaceAll("(?i)script", "SCRIPT");
+      while ((i=upper.indexOf("<SCRIPT"))>=0)  {
         if (i!=0) s.append(from.substring(0, i));  
-        s.append("<zScript>");
-        if ((i+8)>=upper.length()) {
+        s.append("<zScript");
+        if ((i+7)>=upper.length()) {
             upper="";
             from="";            
             break;
         } else {
-            from=from.substring(i+8);        
-            upper=upper.substring(i+8);        
+            from=from.substring(i+7);        
+            upper=upper.substring(i+7);        
         }
       }     
       s.append(from);
       from=s.toString();   
       s.setLength(0);
-      upper=from.toUpperCase();
+      upper=from.replaceAll("(?i)script", "SCRIPT");
       
       while ((i=upper.indexOf("</SCRIPT>"))>=0)  {
         if (i!=0) s.append(from.substring(0, i));  

@@ -44,9 +44,9 @@ class WebPopServletTest {
    static final String ATTACHED = "From: Bob <bob@localhost>\r\nSubject: With file\r\n"
       + "Content-Type: multipart/mixed; boundary=\"XX\"\r\n\r\npreamble\r\n--XX\r\n"
       + "Content-Type: text/html\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-      + Base64.getMimeEncoder().encodeToString("<b>Hi</b><script>alert(1)</script>".getBytes()) + "\r\n--XX\r\n"
+      + Base64.getMimeEncoder().encodeToString("<b>Hi</b><script>alert(1)</script><script src=\"x.js\"></script><img src=x onerror=alert(2)>".getBytes()) + "\r\n--XX\r\n"
       + "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: base64\r\n"
-      + "Content-Disposition: attachment; filename=\"bytes.bin\"\r\n\r\n"
+      + "Content-Disposition: attachment; filename=\"<b>bytes</b>.bin\"\r\n\r\n"
       + Base64.getMimeEncoder().encodeToString(allBytes()) + "\r\n--XX--\r\n";
 
    @BeforeAll
@@ -166,8 +166,12 @@ class WebPopServletTest {
    @Test
    void loginListsNewestFirst() throws Exception {
       deliver(2);
+      deliver("From: <b>Bob</b>\r\nDate: <i>Monday</i>\r\nSubject: <u>Hi</u>\r\n\r\nText\r\n");
       String page = post(null, "usr=alice&pwd=secret");
-      assertTrue(page.contains("Messages:2"));
+      assertTrue(page.contains("Messages:3"));
+      for (String header : new String[] {"&lt;b&gt;Bob&lt;/b&gt;", "&lt;i&gt;Monday&lt;/i&gt;", "&lt;u&gt;Hi&lt;/u&gt;"}) {
+         assertTrue(page.contains(header), header);
+      }
       assertTrue(page.indexOf("Letter 2") < page.indexOf("Letter 1"));
       assertTrue(page.contains(">1K</a>"));
       assertLoginForm(post(null, "usr=alice&pwd=wrong"));
@@ -216,11 +220,11 @@ class WebPopServletTest {
       String page = page("a1=a21&a2=" + id + "&a34=1");
       assertTrue(page.contains("&lt;b&gt;Hi&lt;/b&gt;"), page);
       assertFalse(page.contains("preamble"));
-      assertTrue(page.contains("a1=a35&a34=1\">bytes.bin&nbsp;(1K)</a>"), page);
+      assertTrue(page.contains("a1=a35&a34=1\">&lt;b&gt;bytes&lt;/b&gt;.bin&nbsp;(1K)</a>"), page);
       configure(cfg + "HTML=1\n");
       id = login();
       page = page("a1=a21&a2=" + id + "&a34=1");
-      assertTrue(page.contains("<b>Hi</b><zScript>alert(1)</zScript>"), page);
+      assertTrue(page.contains("<b>Hi</b><zScript>alert(1)</zScript><zScript src=\"x.js\"></zScript><img src=x zonerror=alert(2)>"), page);
    }
 
    @Test
@@ -283,8 +287,12 @@ class WebPopServletTest {
 
    @Test
    void sendsToToAndCc() throws Exception {
-      String id = login();
-      assertTrue(post("a2=" + id, "a1=a15&a28=0&a12=bob@localhost&a32=carol@localhost&a13=Greeting&a14=Hello+Bob%0D%0A.%0D%0Aafter").contains("Messages:0"));
+      String letter = "a1=a15&a28=0&a12=bob@localhost&a32=carol@localhost&a13=Greeting&a14=Hello+Bob%0D%0A.%0D%0Aafter";
+      configure(cfg.replace("PORT1=3025", "PORT1=1"));
+      assertTrue(post("a2=" + login(), letter).contains("the letter was not sent"));
+      assertEquals(0, inbox("bob@localhost").length);
+      configure(cfg);
+      assertTrue(post("a2=" + login(), letter).contains("Messages:0"));
       for (String to : new String[] {"bob@localhost", "carol@localhost"}) {
          MimeMessage[] got = inbox(to);
          assertEquals(1, got.length, to);
