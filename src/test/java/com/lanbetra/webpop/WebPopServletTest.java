@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/* The jobs of the servlet, through the web app as web.xml deploys it in Jetty,
+/* What a user does with the servlet, through the web app as web.xml deploys it in Jetty,
    against GreenMail on the ports of WEB-INF/webpop.cfg */
 class WebPopServletTest {
 
@@ -134,7 +134,7 @@ class WebPopServletTest {
       assertFalse(page.contains("Messages:"));
    }
 
-   // Job 1 and 2: the login page and the configuration check
+   // The login page and the configuration check
 
    @Test
    void loginPage() throws Exception {
@@ -161,7 +161,7 @@ class WebPopServletTest {
       assertTrue(post(null, "usr=alice&pwd=secret").contains("Can not detect mailhost"));
    }
 
-   // Jobs 3 to 9, 15, 16: the reading side
+   // The reading side
 
    @Test
    void loginListsNewestFirst() throws Exception {
@@ -273,7 +273,7 @@ class WebPopServletTest {
       assertNull(((Hashtable) sess.get(null)).get(id));
    }
 
-   // Jobs 10 to 14: the sending side
+   // The sending side
 
    @Test
    void newLetterForm() throws Exception {
