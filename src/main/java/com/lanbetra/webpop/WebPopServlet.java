@@ -350,7 +350,7 @@ public class WebPopServlet extends HttpServlet {
       s.append("<title>Add/Remove attachments</title>\n");
       s.append("</head>\n");
       s.append("<body bgcolor=\""+(String)cfg.get(BGCOLOR)+"\">\n");
-      s.append(getJavaScript1()+NEWLINE);        
+      s.append(getAttachJavaScript()+NEWLINE);        
       s.append(font+NEWLINE);
       s.append("<table width=\"100%\" border=\"0\">\n");     
       s.append("<tr><form method=\"post\" enctype=\"multipart/form-data\""+      
@@ -1022,7 +1022,7 @@ public class WebPopServlet extends HttpServlet {
        return s.toString();
    }
 
-   private String getJavaScript1() {
+   private String getAttachJavaScript() {
    
       StringBuffer s=new StringBuffer("");
       
