@@ -349,7 +349,7 @@ public class WebPopServlet extends HttpServlet {
       s.append("<head>\n");
       s.append("<title>Add/Remove attachments</title>\n");
       s.append("</head>\n");
-      s.append("<body bgcolor=\""+(String)cfg.get(BGCOLOR)+"\">\n");
+      s.append("<body bgcolor=\""+cfg.get(BGCOLOR)+"\">\n");
       s.append(getAttachJavaScript()+NEWLINE);        
       s.append(font+NEWLINE);
       s.append("<table width=\"100%\" border=\"0\">\n");     
@@ -428,9 +428,7 @@ public class WebPopServlet extends HttpServlet {
       try {
          letter.setFileOffset(part.getFirst());      
          String textLine;
-         char lastSymbol;
          while ((letter.getFileOffset()<=part.getLast()) && ((textLine=letter.readLine())!=null)) {
-               lastSymbol=textLine.charAt(textLine.length()-1);         
                int data[]=letter.readMime(textLine);
                for (i=0; i<data.length; i++) httpOut.write(data[i]); 
          }
@@ -454,14 +452,14 @@ public class WebPopServlet extends HttpServlet {
          
          s.append("<html>\n");
          s.append("<head>\n");
-         s.append("<title>"+(String)cfg.get(TITLE)+"</title>\n");
+         s.append("<title>"+cfg.get(TITLE)+"</title>\n");
          s.append("</head>\n");
-         s.append("<body bgcolor=\""+(String)cfg.get(BGCOLOR)+"\">\n");
+         s.append("<body bgcolor=\""+cfg.get(BGCOLOR)+"\">\n");
          s.append(font+NEWLINE);
          if ((string=(String)cfg.get(HEAD))!=null) {
          s.append(getBanner(string));
          }      
-         s.append("<br><center><h1>"+(String)cfg.get(TITLE)+"</center></h1>\n");
+         s.append("<br><center><h1>"+cfg.get(TITLE)+"</center></h1>\n");
          s.append("<form method=\"post\" action=\""+baseUrl+"\">\n");
          s.append("<center><table border=0>\n");    
          s.append("<tr><td nowrap align=right>"+font+"User:</font></td><td nowrap align=left>"+
@@ -626,9 +624,9 @@ public class WebPopServlet extends HttpServlet {
       
       s.append("<html>\n");         
       s.append("<head>\n");
-      s.append("<title>"+(String)cfg.get(TITLE)+"</title>\n");
+      s.append("<title>"+cfg.get(TITLE)+"</title>\n");
       s.append("</head>\n");
-      s.append("<body bgcolor=\""+(String)cfg.get(BGCOLOR)+"\">\n");    
+      s.append("<body bgcolor=\""+cfg.get(BGCOLOR)+"\">\n");    
       s.append(getJavaScript(baseUrl, sessionId, true)+NEWLINE);    
       s.append(getStyle()+NEWLINE);
       s.append(font+NEWLINE);     
@@ -757,9 +755,9 @@ public class WebPopServlet extends HttpServlet {
             
       s.append("<html>\n");         
       s.append("<head>\n");
-      s.append("<title>"+(String)cfg.get(TITLE)+"</title>\n");
+      s.append("<title>"+cfg.get(TITLE)+"</title>\n");
       s.append("</head>\n");
-      s.append("<body bgcolor=\""+(String)cfg.get(BGCOLOR)+"\">\n");
+      s.append("<body bgcolor=\""+cfg.get(BGCOLOR)+"\">\n");
       s.append(getStyle()+NEWLINE);
       s.append(getJavaScript(url, sessId, false)+NEWLINE);
       s.append(font+NEWLINE);      
@@ -779,7 +777,7 @@ public class WebPopServlet extends HttpServlet {
                ID+"="+sessId+"\">\n");    
       
       s.append("<table width=\"100%\" border=0 cellspacing=0>\n");    
-      s.append("<tr bgcolor=\""+(String)cfg.get(BGCOMMAND)+"\">");
+      s.append("<tr bgcolor=\""+cfg.get(BGCOMMAND)+"\">");
       
       s.append("<td nowrap>"+font+
           "<input type=\"button\" value=\"Delete\" onClick=\"doIt('"+
@@ -877,7 +875,7 @@ public class WebPopServlet extends HttpServlet {
       synchronized(session) {
         session.remove(TIME);
         session.put(TIME, new Long(System.currentTimeMillis()));                
-        from=(String)session.get(USER)+"@"+(String)cfg.get(DOMAIN);  
+        from=session.get(USER)+"@"+cfg.get(DOMAIN);  
         if (forward) letter=(Letter) session.get(LETTER);              
       }      
             
@@ -943,9 +941,9 @@ public class WebPopServlet extends HttpServlet {
            
       s.append("<html>\n");
       s.append("<head>\n");
-      s.append("<title>"+(String)cfg.get(TITLE)+"</title>\n");
+      s.append("<title>"+cfg.get(TITLE)+"</title>\n");
       s.append("</head>\n");
-      s.append("<body bgcolor=\""+(String)cfg.get(BGCOLOR)+"\">\n");
+      s.append("<body bgcolor=\""+cfg.get(BGCOLOR)+"\">\n");
       s.append(getStyle()+NEWLINE);
       s.append(getJavaScript(url, sessId, false)+NEWLINE);
       s.append(font+NEWLINE);
@@ -959,7 +957,7 @@ public class WebPopServlet extends HttpServlet {
                ID+"="+sessId+"\">\n");    
       
       s.append("<table cols=5 width=\"100%\" border=0 cellspacing=0>\n");    
-      s.append("<tr bgcolor=\""+(String)cfg.get(BGCOMMAND)+"\">");
+      s.append("<tr bgcolor=\""+cfg.get(BGCOMMAND)+"\">");
       s.append("<td nowrap>"+font+"Messages:"+total+"</font></td>");  
       s.append("<td nowrap>"+font+
           "<input type=\"button\" value=\"Refresh\" onClick=\"doIt('"+
@@ -1171,22 +1169,20 @@ public class WebPopServlet extends HttpServlet {
 
    private void clearSessions() {
       Enumeration e=sess.keys();      
-      Hashtable session = null;
+      Hashtable session;
       String key;
-      Hashtable lock;
       int stress=0;
       
       while ( (e.hasMoreElements()) && (stress<10) ) {
              key=(String)e.nextElement();           
              session=(Hashtable) sess.get(key);       
              if (session==null) continue;
-             lock=session;
-             synchronized(lock) {               
-                 Long timeLong=(Long)lock.get(TIME);
+             synchronized(session) {               
+                 Long timeLong=(Long)session.get(TIME);
                  long timeMillis=System.currentTimeMillis();             
                  if (timeMillis-timeLong>LIMIT) {
                      stress++;
-                     Mbox mbox=((Mbox)lock.get(MBOX));
+                     Mbox mbox=(Mbox)session.get(MBOX);
                      mbox.close();
                      sess.remove(key);
                  }
@@ -1196,10 +1192,8 @@ public class WebPopServlet extends HttpServlet {
    
    private String checkConfiguration(Hashtable config) {
    
-      String s;
-      
-      if ((s=(String) config.get(DIR))==null) return "Can not read work directory";
-      if ((s=(String) config.get(MAILHOST))==null) return "Can not detect mailhost";
+      if (config.get(DIR)==null) return "Can not read work directory";
+      if (config.get(MAILHOST)==null) return "Can not detect mailhost";
       return "";        
    }
    
@@ -1485,7 +1479,7 @@ public class WebPopServlet extends HttpServlet {
        String result;
        String s;
        
-       result="<font color=\""+(String)config.get(FGCOLOR)+"\"";
+       result="<font color=\""+config.get(FGCOLOR)+"\"";
        if ((s=(String)config.get(FACE))!=null) {
            result+=" face=\""+s+"\"";
        }
