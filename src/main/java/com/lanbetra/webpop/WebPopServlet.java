@@ -1223,11 +1223,11 @@ public class WebPopServlet extends HttpServlet {
    private String getId() {
      String result="";
      Random random;
-     long minutes;
+     long millis;
      synchronized(SessionIdLock) {
-        minutes = System.currentTimeMillis();
+        millis = System.currentTimeMillis();
         random = new SecureRandom();
-        result=String.valueOf(minutes);
+        result=String.valueOf(millis);
         for (int i=1; i<=HOW_LONG; i++) { 
             result=result+random.nextInt(10);         
         }                
@@ -1519,13 +1519,13 @@ public class WebPopServlet extends HttpServlet {
    }   
    
    private String shortName(String s) {
-      int dash;
-      if ((dash=s.lastIndexOf("/"))<=0 || dash==s.length()-1) {
-         if ((dash=s.lastIndexOf("\\"))<=0 || dash==s.length()-1) {
+      int slash;
+      if ((slash=s.lastIndexOf("/"))<=0 || slash==s.length()-1) {
+         if ((slash=s.lastIndexOf("\\"))<=0 || slash==s.length()-1) {
              return s;
          }
       } 
-      return s.substring(dash+1);
+      return s.substring(slash+1);
    }  
    
    private void clearAttachments(Hashtable session) {
