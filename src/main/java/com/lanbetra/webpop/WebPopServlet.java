@@ -1057,7 +1057,7 @@ public class WebPopServlet extends HttpServlet {
       
       s.append("<script language=\"JavaScript\">\n");      
       s.append("function doIt(what)\n");
-      s.append(" { document.forms[0].a1.value=what;\n");
+      s.append(" { document.forms[0]."+ACTION+".value=what;\n");
       s.append(" document.forms[0].submit(); }\n");
       if (add) {
           s.append("function doAttach()\n");
